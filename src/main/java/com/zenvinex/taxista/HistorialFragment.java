@@ -358,8 +358,8 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                         showMessage("Error al consultar historial!");
                     }
                 } else {
-                    // A null result only shows retry in the footer. The first-page task ignores a
-                    // null result.
+                    // A null result only shows retry in the footer. The first-page task shows the
+                    // error view instead.
                     mAdapter.showRetry(true, "Error al consultar historial, por favor intente nuevamente.");
                 }
             } catch (final Exception ex) {
@@ -440,6 +440,8 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                     } else {
                         showMessage("Error al consultar historial!");
                     }
+                } else {
+                    showErrorView(null);
                 }
             } catch (final Exception ex) {
                 showErrorView(ex);

@@ -754,6 +754,10 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
                 Json.put("estado", estado);
                 Json.put("usuario", usuario);
                 Json.put("quienCancela",quienCancela);
+                // The cancel reason, when one was chosen, travels with the request.
+                if (datos.length > 0) {
+                    Json.put("motivo", datos[0]);
+                }
 
                 RequestHandler rh = new RequestHandler();
                 String respuesta = rh.sendPost("serviciosapp/cambiarEstadoV2", Json);
