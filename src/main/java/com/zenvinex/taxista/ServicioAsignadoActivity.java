@@ -106,6 +106,9 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
             CounterService.LocalBinder binder = (CounterService.LocalBinder) iBinder;
             counterService = binder.getService();
             isServiceBound = true;
+            // The meter and the elapsed time start once the counter is connected.
+            isProcessActive = true;
+            StarTimer();
         }
 
         @Override
@@ -315,6 +318,7 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
         btnTerminar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dialogoTerminarServicio();
             }
         });
 

@@ -1,0 +1,48 @@
+package com.zenvinex.taxista;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class MainActivityTest extends ConServidor {
+
+    static MainActivity abrirMain() {
+        return abrir(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("lateral", "101").putExtra("usuario", "1088000001")
+                .putExtra("nombreConductor", "Carlos Pérez").putExtra("fotoConductor", "")
+                .putExtra("autenticado", true));
+    }
+
+    static Fragment seccion(MainActivity activity, int menu) {
+        shadowOf(activity).clickMenuItem(menu);
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.contenedor);
+    }
+
+    private static void verificar(Fragment fragment, Class<?> clase) {
+        assertEquals(clase, fragment.getClass());
+        assertEquals("101", fragment.getArguments().getString("lateral"));
+        assertEquals("1088000001", fragment.getArguments().getString("usuario"));
+    }
+
+    @Test
+    public void lasCuatroSeccionesRecibenElLateralYElUsuarioTambienTrasReiniciar() {
+        MainActivity activity = abrirMain();
+        verificar(seccion(activity, R.id.menu_historial), HistorialFragment.class);
+        verificar(seccion(activity, R.id.menu_configuracion), ConfiguracionFragment.class);
+        verificar(seccion(activity, R.id.menu_contacto), ContactoFragment.class);
+        verificar(seccion(activity, R.id.menu_servicios), ServiciosFragment.class);
+
+        // A later start skips login and brings no extras (LoginActivity's "autenticado" path).
+        MainActivity reiniciada = abrir(MainActivity.class, null);
+        verificar(reiniciada.getSupportFragmentManager().findFragmentById(R.id.contenedor), ServiciosFragment.class);
+        verificar(seccion(reiniciada, R.id.menu_historial), HistorialFragment.class);
+        assertEquals("Carlos Pérez", reiniciada.getSupportActionBar().getSubtitle().toString());
+    }
+}
