@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenvinex.taxista.stubs.ServidorStub;
 
 import org.junit.After;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 /**
  * Each test gets a fresh stubs/ server; AsyncTasks run their background part at once, so the
@@ -28,6 +32,10 @@ public abstract class ConServidor {
     public void iniciarServidor() throws Exception {
         servidor = new ServidorStub().start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app-wide broadcast manager outlives a test; receivers of earlier screens go with it.
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
     }
 
     @After
