@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -163,10 +165,15 @@ public class ServicioAsignadoTest extends ConServidor {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ServicioAsignadoActivity activity = abrirServicio("100234", true);
-        assertTrue(((DialogFragment) activity.getFragmentManager().findFragmentByTag("GpsDisabledDialog"))
-                .getDialog().isShowing());
+        android.app.AlertDialog dialogo = (android.app.AlertDialog) ((DialogFragment) activity
+                .getFragmentManager().findFragmentByTag("GpsDisabledDialog")).getDialog();
+        assertTrue(dialogo.isShowing());
         shadowOf(gps).simulateLocation(fix(4.8100, -75.6900));
         idle();
         assertEquals("$0", texto(activity, R.id.tv_precio_taximetro));
+
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the app's server, which can't be had here (see the class comment below).
 package com.zenvinex.taxista.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
