@@ -34,6 +34,8 @@ public class MainActivityTest extends ConServidor {
     @Test
     public void lasCuatroSeccionesRecibenElLateralYElUsuarioTambienTrasReiniciar() {
         MainActivity activity = abrirMain();
+        verificar(activity.getSupportFragmentManager().findFragmentById(R.id.contenedor), ServiciosFragment.class);
+        assertEquals("H101", activity.getSupportActionBar().getTitle().toString());
         verificar(seccion(activity, R.id.menu_historial), HistorialFragment.class);
         verificar(seccion(activity, R.id.menu_configuracion), ConfiguracionFragment.class);
         verificar(seccion(activity, R.id.menu_contacto), ContactoFragment.class);

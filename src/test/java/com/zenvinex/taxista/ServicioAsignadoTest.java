@@ -36,8 +36,6 @@ public class ServicioAsignadoTest extends ConServidor {
 
     @Before
     public void conductor() {
-        // The host binds the app's own CounterService for real.
-        System.setProperty("robolectric.bindRealServices", "true");
         RuntimeEnvironment.getApplication().getSharedPreferences("wsLogin", 0).edit()
                 .putString("lateral", "101").putString("usuario", "1088000001").commit();
     }
