@@ -20,7 +20,7 @@ public class ContrasenaTest extends ConServidor {
     }
 
     @Test
-    public void desdeConfiguracionLaNuevaContrasenaEsLaQueEntra() {
+    public void desdeConfiguracionLaNuevaContrasenaEsLaQueEntra() throws Exception {
         MainActivity main = MainActivityTest.abrirMain();
         MainActivityTest.seccion(main, R.id.menu_configuracion).getView()
                 .findViewById(R.id.tv_cambio_password).performClick();
@@ -30,7 +30,11 @@ public class ContrasenaTest extends ConServidor {
         assertEquals("\u00a1La contrase\u00f1a actual no es correcta!", ShadowToast.getTextOfLatestToast());
         cambiar(activity, "clave1", " ");
         assertEquals("Por favor ingresar la contraseña actual y la nueva!", ShadowToast.getTextOfLatestToast());
+        servidor.stop();
+        cambiar(activity, "clave1", "nueva1");
+        assertEquals("Sin conexión a Internet!", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        iniciarServidor();
 
         cambiar(activity, "clave1", "nueva1");
         assertEquals("\u00a1Contrase\u00f1a cambiada!", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,6 +62,16 @@ public class LoginTest extends ConServidor {
             ingresar(activity, caso[0], caso[1]);
             assertEquals(caso[2], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void sinServidorMuestraLaAlertaDeConexion() {
+        LoginActivity activity = abrir(LoginActivity.class, null);
+        servidor.stop();
+        ingresar(activity, "1088000001", "clave1");
+        TextView mensaje = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(mensaje.getText().toString().startsWith("No se pudo iniciar sesión"));
+        assertTrue(activity.findViewById(R.id.btn_continuar).isEnabled());
     }
 
     @Test
