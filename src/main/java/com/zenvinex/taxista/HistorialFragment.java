@@ -65,9 +65,11 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
      */
     private int TOTAL_PAGES = 1000;
     /**
-     * Page numbers start at 1. They are reset to PAGE_START on search, retry and onStart.
+     * Page numbers start at 1. They are reset to PAGE_START on search, retry and on an onStart
+     * with an empty list.
      */
     private int currentPage = PAGE_START;
+    private HistorialTaskNextPage nextPageTask;
 
 
     @Override
@@ -115,14 +117,15 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
 
         // Each scroll-triggered load increments currentPage before the task starts, so
         // HistorialTaskNextPage sends the new page number. isLoading stays true until a response
-        // with status "ok" clears it, which keeps the listener from requesting again meanwhile.
+        // with status "ok" or a new search clears it, which keeps the listener from requesting
+        // again meanwhile.
         rv.addOnScrollListener(new PaginationScrollListener(linearLayoutManager) {
             @Override
             protected void loadMoreItems() {
                 System.out.println("entro addOnScrollListener loadMoreItems");
                 isLoading = true;
                 currentPage++;
-                new HistorialTaskNextPage().execute();
+                (nextPageTask = new HistorialTaskNextPage()).execute();
             }
 
             @Override
@@ -214,10 +217,15 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
             @Override
             public void onClick(View view) {
                 // Paging state is reset and the list cleared before fetching, so the new range
-                // starts at page 1. Without clearing isLastPage, scrolling would never load page 2
-                // of the new search.
+                // starts at page 1. Without clearing isLastPage and isLoading, scrolling would never
+                // load page 2 of the new search. A page of the old search still on its way is
+                // dropped.
+                if (nextPageTask != null) {
+                    nextPageTask.cancel(false);
+                }
                 currentPage = PAGE_START;
                 isLastPage = false;
+                isLoading = false;
                 mAdapter.clear();
                 new HistorialTask().execute();
             }
@@ -248,7 +256,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
     @Override
     public void retryPageLoad() {
         // currentPage is not incremented here, so the page that failed is requested again.
-        new HistorialTaskNextPage().execute();
+        (nextPageTask = new HistorialTaskNextPage()).execute();
     }
 
     private void showErrorView(Throwable throwable) {
@@ -332,8 +340,8 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                 if (result != null) {
                     Gson gson = new Gson();
                     HistorialServicios datosResponse = gson.fromJson(result, HistorialServicios.class);
-                    // Only "ok" updates the list. "error" and any other status show a message, and
-                    // for page requests isLoading stays true.
+                    // Only "ok" updates the list. "error" and any other status show a message and
+                    // offer a retry of the page in the footer; isLoading stays true meanwhile.
                     if (datosResponse.getStatus().equals("ok")) {
                         mAdapter.removeLoadingFooter();
                         isLoading = false;
@@ -354,8 +362,10 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                         }
                     } else if (datosResponse.getStatus().equals("error")) {
                         showMessage("Error al consultar historial de servicios!");
+                        mAdapter.showRetry(true, "Error al consultar historial, por favor intente nuevamente.");
                     } else {
                         showMessage("Error al consultar historial!");
+                        mAdapter.showRetry(true, "Error al consultar historial, por favor intente nuevamente.");
                     }
                 } else {
                     // A null result only shows retry in the footer. The first-page task shows the
@@ -378,9 +388,11 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
     public void onStart() {
         super.onStart();
         System.out.println("----- onStart");
-        // Only the page counter is reset here. The adapter contents and isLastPage are left as
-        // they were.
-        currentPage = PAGE_START;
+        // The page counter is reset only for a list still empty. Rows already shown keep their
+        // page, so scrolling on after a return loads the next page, not page 2 again.
+        if (mAdapter.getItemCount() == 0) {
+            currentPage = PAGE_START;
+        }
     }
 
     /**

@@ -12,7 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HistorialTest extends ConServidor {
 
@@ -93,5 +97,40 @@ public class HistorialTest extends ConServidor {
         pie.findViewById(R.id.loadmore_retry).performClick();
         idle();
         assertEquals(12, lista.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void alVolverALaPantallaSigueConLaPaginaQueFalta() throws Exception {
+        JSONArray servicios = servidor.datos().getJSONArray("servicios");
+        for (int dia = 11; dia <= 20; dia++) {
+            servicios.put(new JSONObject(ServiciosTest.servicio(this, "99002")).put("fecha", "2026-11-" + dia));
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, MainActivityTest.alIngresar()).setup();
+        historial = MainActivityTest.seccion(main.get(), R.id.menu_historial).getView();
+        RecyclerView lista = buscar("2026-11-01", "2026-12-31", R.id.btn_continuar);
+        alFinal(lista);
+        assertEquals(20 + 1, lista.getAdapter().getItemCount());
+
+        main.pause().stop().restart().start().resume();
+        idle();
+        alFinal(lista);
+        assertEquals(22, lista.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unaPaginaRechazadaOfreceReintentarYNoFrenaLaBusquedaSiguiente() throws Exception {
+        // The server can't read this row, so it answers the page that holds it with "error".
+        JSONObject fila = new JSONObject(ServiciosTest.servicio(this, "99001")).put("hora", "06:00:00");
+        fila.remove("direccion");
+        servidor.datos().getJSONArray("servicios").put(fila);
+        RecyclerView lista = buscar("2026-12-01", "2026-12-31", R.id.btn_continuar);
+        alFinal(lista);
+        View pie = lista.findViewHolderForAdapterPosition(10).itemView;
+        assertEquals(View.VISIBLE, pie.findViewById(R.id.loadmore_errorlayout).getVisibility());
+
+        fila.put("direccion", "Calle 1");
+        lista = buscar("2026-12-01", "2026-12-31", R.id.btn_continuar);
+        alFinal(lista);
+        assertEquals(13, lista.getAdapter().getItemCount());
     }
 }

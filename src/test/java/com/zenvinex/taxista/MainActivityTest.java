@@ -12,11 +12,16 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MainActivityTest extends ConServidor {
 
-    static MainActivity abrirMain() {
-        return abrir(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+    /** What LoginActivity's lateral dialog hands on. */
+    static Intent alIngresar() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("lateral", "101").putExtra("usuario", "1088000001")
                 .putExtra("nombreConductor", "Carlos Pérez").putExtra("fotoConductor", "")
-                .putExtra("autenticado", true));
+                .putExtra("autenticado", true);
+    }
+
+    static MainActivity abrirMain() {
+        return abrir(MainActivity.class, alIngresar());
     }
 
     static Fragment seccion(MainActivity activity, int menu) {

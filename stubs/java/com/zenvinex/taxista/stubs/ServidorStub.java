@@ -65,7 +65,8 @@ public class ServidorStub {
             JSONObject peticion = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             respuesta = responder(exchange.getRequestURI().getPath().substring(1), peticion);
         } catch (JSONException e) {
-            respuesta = null;
+            // A request or a record it can't read is answered as a failed request.
+            respuesta = "{\"status\":\"error\"}";
         }
         if (respuesta == null) {
             exchange.sendResponseHeaders(404, -1);
