@@ -161,7 +161,8 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
         imgbVerOcultar = findViewById(R.id.imgb_ver_ocultar);
 
         Bundle bundle = getIntent().getExtras();
-        // Without extras, or when the JSON parses to null, the screen hands over to MainActivity.
+        // Without extras, or when the JSON parses to null, the screen hands over to MainActivity
+        // and sets up nothing more.
         if (bundle != null) {
             String jsonServicio = bundle.getString("jsonServicio");
             Gson gson = new Gson();
@@ -171,11 +172,13 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             }
         } else {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
 
@@ -301,7 +304,10 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
                 btnTerminar.setVisibility(View.VISIBLE);
                 btnPararTaximetro.setVisibility(View.GONE);
                 isProcessActive = false;
-                counterService.stopCounter();
+                // With the GPS off the counter is not connected, so there is nothing to stop.
+                if (counterService != null) {
+                    counterService.stopCounter();
+                }
 
                 // The final fare is formatted before distance and price are reset to zero. With
                 // the order reversed, the label would show only one prefTarif step, for example
@@ -311,7 +317,9 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
                 tvPrecioTaximetro.setText(sPrecio);
                 distance = 0;
                 price = 0;
-                timer.cancel();
+                if (timer != null) {
+                    timer.cancel();
+                }
             }
         });
 
@@ -367,7 +375,7 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
         if (!TaximeterUtils.isGPSLocationAvailable(getApplicationContext()))
             new GpsDisabledDialog().show(getFragmentManager(), "GpsDisabledDialog");
         else {
-            // isServiceBound turns true only when onServiceConnected runs. Binding is attempted
+            // isServiceBound turns true once bindService accepts the binding. Binding is attempted
             // only while GPS location is available; otherwise the dialog is shown and binding
             // waits for a later resume.
             if (!isServiceBound) {
@@ -453,16 +461,18 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
         Intent intent = new Intent(getApplicationContext(), CounterService.class)
                 .putExtra(PARAM_INTENT, pendingIntent);
 
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        // The TextToSpeech engine is released here. The service is unbound only if a connection
-        // was confirmed.
-        tts.shutdown();
+        // The TextToSpeech engine is released here; a screen closed at once in onCreate has none.
+        // The service is unbound if it was bound.
+        if (tts != null) {
+            tts.shutdown();
+        }
 
         if (isServiceBound) {
             unbindService(connection);

@@ -26,7 +26,9 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +102,18 @@ public class ServicioAsignadoTest extends ConServidor {
     }
 
     @Test
+    public void sinServicioQueMostrarVuelveAMain() {
+        Intent[] intents = {null, new Intent().putExtra("jsonServicio", "")};
+        for (Intent intent : intents) {
+            ActivityController<ServicioAsignadoActivity> pantalla =
+                    Robolectric.buildActivity(ServicioAsignadoActivity.class, intent).create();
+            assertTrue(pantalla.get().isFinishing());
+            assertEquals(MainActivity.class.getName(), siguiente(pantalla.get()).getComponent().getClassName());
+            pantalla.destroy();
+        }
+    }
+
+    @Test
     public void unServicioAsignadoNoSePuedeCancelar() throws Exception {
         ServicioAsignadoActivity activity = abrirServicio("100236", false);
         assertFalse(activity.findViewById(R.id.btn_cancelar).isEnabled());
@@ -168,6 +182,8 @@ public class ServicioAsignadoTest extends ConServidor {
         shadowOf(gps).simulateLocation(fix(4.8100, -75.6900));
         idle();
         assertEquals("$0", texto(activity, R.id.tv_precio_taximetro));
+        activity.findViewById(R.id.btn_parar_taximetro).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_terminar).getVisibility());
 
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
