@@ -81,13 +81,13 @@ public class LoginActivity extends AppCompatActivity {
         String tokenNotificacion = wsLoginSettings.getString("tokennotificacion", "");
         boolean aut = wsLoginSettings.getBoolean("autenticado", false);
 
-        // finish() does not return from onCreate, so the rest of the setup below still runs on
-        // this instance. MainActivity gets no extras on this path, unlike the one started from the
-        // lateral dialog.
+        // The rest of the setup below is skipped on this path. MainActivity gets no extras here,
+        // unlike the one started from the lateral dialog.
         if (aut){
             Intent inte = new Intent(LoginActivity.this, MainActivity.class);
             startActivity(inte);
             finish();
+            return;
         }
         //Inicializar TextView de logo
         TextView title_primertax_app = (TextView) findViewById(R.id.title_primertax_app);
@@ -340,9 +340,10 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         if (requestCode == 100) {
-            // Only the first result, fine location, is checked. An empty array, as when the
-            // request is cancelled, closes the activity just like a denial.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Fine or coarse location is enough, as for the check in onCreate. An empty array, as
+            // when the request is cancelled, closes the activity just like a denial.
+            if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 dialogGPS.dismiss();
             } else {
                 Toast.makeText(this, "La app requiere del GPS para funcionar", Toast.LENGTH_LONG).show();

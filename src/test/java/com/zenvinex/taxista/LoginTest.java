@@ -1,10 +1,14 @@
 package com.zenvinex.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +16,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +78,20 @@ public class LoginTest extends ConServidor {
         TextView mensaje = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(mensaje.getText().toString().startsWith("No se pudo iniciar sesión"));
         assertTrue(activity.findViewById(R.id.btn_continuar).isEnabled());
+    }
+
+    @Test
+    public void conSoloLaUbicacionAproximadaSigueEnElLogin() {
+        // The phone prompt comes first and is answered before the location one.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity activity = abrir(LoginActivity.class, null);
+        Dialog gps = ShadowDialog.getLatestDialog();
+        gps.findViewById(R.id.locOkButton).performClick();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(gps.isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
