@@ -190,7 +190,8 @@ public class ServiciosFragment extends Fragment implements TextToSpeech.OnInitLi
 
                     if (hayInternet) {
                         lyProblemasTecnicos.setVisibility(View.GONE);
-                        listServicios.setVisibility(View.VISIBLE);
+                        // The list stays hidden while "Ocupado", as setOcupado left it.
+                        listServicios.setVisibility(estado.equals("Libre") ? View.VISIBLE : View.GONE);
                     } else {
                         lyProblemasTecnicos.setVisibility(View.VISIBLE);
                         listServicios.setVisibility(View.GONE);
@@ -359,6 +360,7 @@ public class ServiciosFragment extends Fragment implements TextToSpeech.OnInitLi
         // The receiver is already unregistered in onPause. Unregistering again is a no-op for
         // LocalBroadcastManager.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mRegistrationBroadcastReceiver);
+        tts.shutdown();
         super.onDestroy();
     }
 

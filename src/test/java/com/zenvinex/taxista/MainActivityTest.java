@@ -1,6 +1,7 @@
 package com.zenvinex.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,7 +42,10 @@ public class MainActivityTest extends ConServidor {
         MainActivity activity = abrirMain();
         verificar(activity.getSupportFragmentManager().findFragmentById(R.id.contenedor), ServiciosFragment.class);
         assertEquals("H101", activity.getSupportActionBar().getTitle().toString());
+        ServiciosFragment servicios = (ServiciosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contenedor);
         verificar(seccion(activity, R.id.menu_historial), HistorialFragment.class);
+        // The section that is left gives back its speech engine.
+        assertTrue(shadowOf(servicios.tts).isShutdown());
         verificar(seccion(activity, R.id.menu_configuracion), ConfiguracionFragment.class);
         verificar(seccion(activity, R.id.menu_contacto), ContactoFragment.class);
         verificar(seccion(activity, R.id.menu_servicios), ServiciosFragment.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ServiciosTest extends ConServidor {
 
@@ -118,5 +123,23 @@ public class ServiciosTest extends ConServidor {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_continuar_modal) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, siguiente(activity));
+    }
+
+    @Test
+    public void unaOfertaQueLlegaMientrasSeConfirmaOtraNoDejaLaEsperaNiSuFila() throws Exception {
+        MainActivity activity = MainActivityTest.abrirMain();
+        RecyclerView lista = ofrecer(activity, servicio(this, "100234"));
+        List<Runnable> enCurso = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(enCurso::add);
+        atender(lista);
+        Dialog espera = ShadowDialog.getLatestDialog();
+        assertTrue(espera.isShowing());
+
+        ofrecer(activity, servicio(this, "100235"));
+        enCurso.get(0).run();
+        idle();
+        assertFalse(espera.isShowing());
+        assertEquals(null, lista.findViewHolderForAdapterPosition(0));
+        assertEquals(ServicioAsignadoActivity.class.getName(), siguiente(activity).getComponent().getClassName());
     }
 }

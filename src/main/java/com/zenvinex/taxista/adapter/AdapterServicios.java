@@ -78,8 +78,10 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
         handler.postDelayed(myRunnable, 20000);
 
         final MyViewHolder myHolder = (MyViewHolder)holder;
-        // Holders are recycled, so every bind starts with the buttons collapsed.
+        // Holders are recycled, so every bind starts with the buttons collapsed and the arrow to
+        // match.
         myHolder.lyButtons.setVisibility(View.GONE);
+        myHolder.imgbVerOcultar.setImageResource(R.drawable.desplegar);
 
         LayoutInflater inflater;
         View layout;
@@ -91,12 +93,14 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
         View viewInflater = inflaterSDK.inflate(R.layout.dialog_atender_servicio, null);
         alertDialog.setView(viewInflater);
 
-        // Every bind replaces the shared dialog fields. Any task therefore shows and closes the
-        // dialogs built by the most recently bound row.
-        dialogAtenderServicio = alertDialog.create();
-        // The wait dialog cannot be closed by the user. Only dismissAlertDialog() closes it.
-        dialogAtenderServicio.setCancelable(false);
-        dialogAtenderServicio.setCanceledOnTouchOutside(false);
+        // Every bind replaces the shared dialog fields, except a dialog while it is shown, so that
+        // the running task and its timer close the one they showed.
+        if (dialogAtenderServicio == null || !dialogAtenderServicio.isShowing()) {
+            dialogAtenderServicio = alertDialog.create();
+            // The wait dialog cannot be closed by the user. Only dismissAlertDialog() closes it.
+            dialogAtenderServicio.setCancelable(false);
+            dialogAtenderServicio.setCanceledOnTouchOutside(false);
+        }
 
         alertDialog = new AlertDialog.Builder(mContext);
         inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
@@ -104,7 +108,9 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
         btnContinuarModal = (Button) layout.findViewById(R.id.btn_continuar_modal);
         alertDialog.setView(layout);
 
-        dialogCancelado = alertDialog.create();
+        if (dialogCancelado == null || !dialogCancelado.isShowing()) {
+            dialogCancelado = alertDialog.create();
+        }
 
         myHolder.tvDireccion.setText(servicio.getDireccion());
         String complemento = servicio.getSector()+" / "+servicio.getBarrio();
@@ -361,7 +367,7 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
                     }else if(jsonObject.getString("status").equals("ok")){
                         // Before opening ServicioAsignadoActivity, the list is emptied and the
                         // service is passed as Gson JSON under "jsonServicio".
-                        serviciosResults.clear();
+                        clear();
                         Gson gson = new Gson();
                         String jsonServicio = gson.toJson(servicio);
                         Intent intent = new Intent(mContext, ServicioAsignadoActivity.class);
