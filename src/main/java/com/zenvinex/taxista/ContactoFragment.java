@@ -19,7 +19,7 @@ public class ContactoFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         TextView tvLlamada = (TextView) view.findViewById(R.id.tv_llamada);
         TextView tvEscribe = (TextView) view.findViewById(R.id.tv_escribe);
         TextView tvReporta = (TextView) view.findViewById(R.id.tv_reporta);
