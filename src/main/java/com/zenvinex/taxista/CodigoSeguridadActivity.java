@@ -89,8 +89,8 @@ public class CodigoSeguridadActivity extends AppCompatActivity {
      */
     private void pedirCodigoSeguridad() {
         setContentView(R.layout.activity_codigo_seguridad);
-        valueCodigo = (EditText) findViewById(R.id.value_codigo);
-        btnContinuar = (Button) findViewById(R.id.btn_continuar);
+        valueCodigo = findViewById(R.id.value_codigo);
+        btnContinuar = findViewById(R.id.btn_continuar);
         btnContinuar.setEnabled(false);
         final float density = getResources().getDisplayMetrics().density;
         final Drawable password = getResources().getDrawable(R.drawable.elegir_contrasena);
@@ -327,7 +327,7 @@ public class CodigoSeguridadActivity extends AppCompatActivity {
         protected void onPreExecute() {
             // Looked up here because the view exists only after pedirCodigoSeguridad set the
             // layout.
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
         }

@@ -17,7 +17,7 @@ public class ConfiguracionFragment extends Fragment {
     @Override
     public void onViewCreated(View view,  Bundle savedInstanceState) {
         // Listeners are attached here because the view returned by onCreateView already exists.
-        TextView tvCambioPassword = (TextView) view.findViewById(R.id.tv_cambio_password);
+        TextView tvCambioPassword = view.findViewById(R.id.tv_cambio_password);
 
         tvCambioPassword.setOnClickListener(new View.OnClickListener() {
 

@@ -20,9 +20,9 @@ public class ContactoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tvLlamada = (TextView) view.findViewById(R.id.tv_llamada);
-        TextView tvEscribe = (TextView) view.findViewById(R.id.tv_escribe);
-        TextView tvReporta = (TextView) view.findViewById(R.id.tv_reporta);
+        TextView tvLlamada = view.findViewById(R.id.tv_llamada);
+        TextView tvEscribe = view.findViewById(R.id.tv_escribe);
+        TextView tvReporta = view.findViewById(R.id.tv_reporta);
 
         tvLlamada.setOnClickListener(new View.OnClickListener() {
 

@@ -32,15 +32,15 @@ public class DetalleServicioActivity extends AppCompatActivity implements OnMapR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detalle_servicio);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detalle_servicio);
+        Toolbar toolbar = findViewById(R.id.toolbar_detalle_servicio);
         setSupportActionBar(toolbar);
 
-        LinearLayout lyDetalleServicio = (LinearLayout) findViewById(R.id.ly_detalle_servicio);
-        TextView tvDireccionDetalleServicio = (TextView) findViewById(R.id.tv_direccion);
-        TextView tvComplementoDetalleServicio = (TextView) findViewById(R.id.tv_complemento);
-        TextView tvValueFechaDetalleServicio = (TextView) findViewById(R.id.value_fecha_servicio);
-        TextView tvnumeroDetalleServicio =(TextView) findViewById(R.id.tv_lateral);
-        TextView tvValueEstadoDetalleServicio =(TextView) findViewById(R.id.value_estado);
+        LinearLayout lyDetalleServicio = findViewById(R.id.ly_detalle_servicio);
+        TextView tvDireccionDetalleServicio = findViewById(R.id.tv_direccion);
+        TextView tvComplementoDetalleServicio = findViewById(R.id.tv_complemento);
+        TextView tvValueFechaDetalleServicio = findViewById(R.id.value_fecha_servicio);
+        TextView tvnumeroDetalleServicio = findViewById(R.id.tv_lateral);
+        TextView tvValueEstadoDetalleServicio = findViewById(R.id.value_estado);
 
         String direccion = "";
         String complemento = "";

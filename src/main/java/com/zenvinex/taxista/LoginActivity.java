@@ -70,10 +70,10 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         //Inicializar componentes de la vista
-        valueCedula = (EditText) findViewById(R.id.value_cedula);
-        valuePassword = (EditText) findViewById(R.id.value_password);
-        btnContinuar = (Button) findViewById(R.id.btn_continuar);
-        progressBarInicioSesion = (ProgressBar) findViewById(R.id.progressBarInicioSesion);
+        valueCedula = findViewById(R.id.value_cedula);
+        valuePassword = findViewById(R.id.value_password);
+        btnContinuar = findViewById(R.id.btn_continuar);
+        progressBarInicioSesion = findViewById(R.id.progressBarInicioSesion);
 
         // Mode 0 is MODE_PRIVATE. "wsLogin" holds the authenticated flag and the device id written
         // by obtenerIMEI.
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         //Inicializar TextView de logo
-        TextView title_primertax_app = (TextView) findViewById(R.id.title_primertax_app);
+        TextView title_primertax_app = findViewById(R.id.title_primertax_app);
 
         title_primertax_app.setText(Html.fromHtml("<font color=#000000>Primer</font><font color=#f4d600>Tax</font><font color=#000000>App</font>"));
 
@@ -101,8 +101,8 @@ public class LoginActivity extends AppCompatActivity {
         // Obtener la vista personalizada del Dialog
         final View parentDialogView = li.inflate(R.layout.dialog_seleccionar_lateral, null);
 
-        RecyclerView listRefrendados = (RecyclerView) parentDialogView.findViewById(R.id.list_refrendados);
-        Button btnDialogContinuar = (Button) parentDialogView.findViewById(R.id.btn_dialog_continuar);
+        RecyclerView listRefrendados = parentDialogView.findViewById(R.id.list_refrendados);
+        Button btnDialogContinuar = parentDialogView.findViewById(R.id.btn_dialog_continuar);
 
         alertDialogBuilder.setView(parentDialogView);
 

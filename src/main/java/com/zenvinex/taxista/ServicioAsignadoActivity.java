@@ -586,9 +586,9 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
 
         @SuppressLint("InflateParams") View mView = mInflater.inflate(R.layout.dialog_terminar_servicio, null);
 
-        final Button btn_dialog_terminar = (Button) mView.findViewById(R.id.btn_dialog_terminar);
-        final Button btn_dialog_cancelar = (Button) mView.findViewById(R.id.btn_dialog_cancelar);
-        final ProgressBar progressBarTerminar = (ProgressBar) mView.findViewById(R.id.progressBarTerminar);
+        final Button btn_dialog_terminar = mView.findViewById(R.id.btn_dialog_terminar);
+        final Button btn_dialog_cancelar = mView.findViewById(R.id.btn_dialog_cancelar);
+        final ProgressBar progressBarTerminar = mView.findViewById(R.id.progressBarTerminar);
         progressBarTerminar.setVisibility(View.GONE);
         mBuilder.setView(mView) ;
 
@@ -644,12 +644,12 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
 
         @SuppressLint("InflateParams") View mView = mInflater.inflate(R.layout.dialog_cancelar_servicio, null);
 
-        final ImageView ibtn_close = (ImageView) mView.findViewById(R.id.ibtn_close);
-        final Button btn_opcion_1 = (Button) mView.findViewById(R.id.btn_dialog_terminar);
-        final Button btn_opcion_2 = (Button) mView.findViewById(R.id.btn_dialog_cancelar);
-        final Button btn_opcion_3 = (Button) mView.findViewById(R.id.btn_opcion_3);
-        final Button btn_opcion_4 = (Button) mView.findViewById(R.id.btn_opcion_4);
-        final ProgressBar progressBarCancelar = (ProgressBar) mView.findViewById(R.id.progressBarCancelar);
+        final ImageView ibtn_close = mView.findViewById(R.id.ibtn_close);
+        final Button btn_opcion_1 = mView.findViewById(R.id.btn_dialog_terminar);
+        final Button btn_opcion_2 = mView.findViewById(R.id.btn_dialog_cancelar);
+        final Button btn_opcion_3 = mView.findViewById(R.id.btn_opcion_3);
+        final Button btn_opcion_4 = mView.findViewById(R.id.btn_opcion_4);
+        final ProgressBar progressBarCancelar = mView.findViewById(R.id.progressBarCancelar);
         progressBarCancelar.setVisibility(View.GONE);
         ibtn_close.setEnabled(true);
         mBuilder.setView(mView) ;

@@ -280,11 +280,11 @@ public class AdapterHistorial extends RecyclerView.Adapter<RecyclerView.ViewHold
         public JobVH(View itemView) {
             super(itemView);
 
-            tv_direccion = (TextView) itemView.findViewById(R.id.tv_direccion);
-            tv_complemento = (TextView) itemView.findViewById(R.id.tv_complemento);
-            tv_fecha_hora = (TextView) itemView.findViewById(R.id.tv_fecha_hora);
-            ibtn_detalle = (ImageButton) itemView.findViewById(R.id.ibtn_detalle);
-            ly_direccion = (LinearLayout) itemView.findViewById(R.id.ly_direccion);
+            tv_direccion = itemView.findViewById(R.id.tv_direccion);
+            tv_complemento = itemView.findViewById(R.id.tv_complemento);
+            tv_fecha_hora = itemView.findViewById(R.id.tv_fecha_hora);
+            ibtn_detalle = itemView.findViewById(R.id.ibtn_detalle);
+            ly_direccion = itemView.findViewById(R.id.ly_direccion);
         }
     }
 
@@ -301,10 +301,10 @@ public class AdapterHistorial extends RecyclerView.Adapter<RecyclerView.ViewHold
         public LoadingVH(View itemView) {
             super(itemView);
 
-            mProgressBar = (ProgressBar) itemView.findViewById(R.id.loadmore_progress);
-            mRetryBtn = (ImageButton) itemView.findViewById(R.id.loadmore_retry);
-            mErrorTxt = (TextView) itemView.findViewById(R.id.loadmore_errortxt);
-            mErrorLayout = (LinearLayout) itemView.findViewById(R.id.loadmore_errorlayout);
+            mProgressBar = itemView.findViewById(R.id.loadmore_progress);
+            mRetryBtn = itemView.findViewById(R.id.loadmore_retry);
+            mErrorTxt = itemView.findViewById(R.id.loadmore_errortxt);
+            mErrorLayout = itemView.findViewById(R.id.loadmore_errorlayout);
 
 
             mRetryBtn.setOnClickListener(this);

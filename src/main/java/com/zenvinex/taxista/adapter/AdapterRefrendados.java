@@ -126,8 +126,8 @@ public class AdapterRefrendados extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private MyViewHolder(View itemView) {
             super(itemView);
-            tv_lateral = (TextView) itemView.findViewById(R.id.tv_lateral);
-            rb_opcion = (RadioButton) itemView.findViewById(R.id.rb_opcion);
+            tv_lateral = itemView.findViewById(R.id.tv_lateral);
+            rb_opcion = itemView.findViewById(R.id.rb_opcion);
 
             // Selecting a row marks it as the only checked one and remembers its lateral
             View.OnClickListener clickListener = new View.OnClickListener() {

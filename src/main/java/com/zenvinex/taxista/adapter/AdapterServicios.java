@@ -105,7 +105,7 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
         alertDialog = new AlertDialog.Builder(mContext);
         inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
         layout = inflater.inflate(R.layout.dialog_atender_servicio_cancelado, null);
-        btnContinuarModal = (Button) layout.findViewById(R.id.btn_continuar_modal);
+        btnContinuarModal = layout.findViewById(R.id.btn_continuar_modal);
         alertDialog.setView(layout);
 
         if (dialogCancelado == null || !dialogCancelado.isShowing()) {
