@@ -75,9 +75,8 @@ public class LoginActivity extends AppCompatActivity {
         btnContinuar = findViewById(R.id.btn_continuar);
         progressBarInicioSesion = findViewById(R.id.progressBarInicioSesion);
 
-        // Mode 0 is MODE_PRIVATE. "wsLogin" holds the authenticated flag and the device id written
-        // by obtenerIMEI.
-        wsLoginSettings = getSharedPreferences("wsLogin", 0);
+        // "wsLogin" holds the authenticated flag and the device id written by obtenerIMEI.
+        wsLoginSettings = getSharedPreferences("wsLogin", Context.MODE_PRIVATE);
         String tokenNotificacion = wsLoginSettings.getString("tokennotificacion", "");
         boolean aut = wsLoginSettings.getBoolean("autenticado", false);
 
@@ -234,12 +233,10 @@ public class LoginActivity extends AppCompatActivity {
         btnOkGPS.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The literal 100 is the same value as PERMISSIONS_REQUEST_LOCATION and is what
-                // onRequestPermissionsResult matches below.
                 ActivityCompat.requestPermissions(LoginActivity.this, new String[]{
                         "android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_COARSE_LOCATION"
-                }, 100);
+                }, PERMISSIONS_REQUEST_LOCATION);
             }
         });
 
@@ -339,7 +336,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == 100) {
+        if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
             // Fine or coarse location is enough, as for the check in onCreate. An empty array, as
             // when the request is cancelled, closes the activity just like a denial.
             if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
