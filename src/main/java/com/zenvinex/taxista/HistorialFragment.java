@@ -46,7 +46,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
 
     private static String TAG = HistorialFragment.class.getSimpleName();
     private  ImageButton ibtnDateStart,ibtnDateEnd;
-    private TextView tvDateStar,tvDateEnd;
+    private TextView tvDateStart,tvDateEnd;
     private TextView tvSinRegistros;
     Button btnBuscar;
     Button btnRetry;
@@ -85,7 +85,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
         super.onViewCreated(view, savedInstanceState);
         ibtnDateStart = view.findViewById(R.id.ibtn_date_start);
         ibtnDateEnd = view.findViewById(R.id.ibtn_date_end);
-        tvDateStar = view.findViewById(R.id.tv_date_start);
+        tvDateStart = view.findViewById(R.id.tv_date_start);
         tvDateEnd = view.findViewById(R.id.tv_date_end);
         tvSinRegistros = view.findViewById(R.id.tv_sin_registros);
         btnBuscar = view.findViewById(R.id.btn_continuar);
@@ -155,18 +155,18 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
         String currentdate=sdf.format(date);
 
         // Both fields default to today, so the first request covers only the current day.
-        tvDateStar.setText(currentdate);
+        tvDateStart.setText(currentdate);
         tvDateEnd.setText(currentdate);
 
         // The start and end pickers share myCalendar, so each dialog opens on whichever date was
         // picked last.
-        final DatePickerDialog.OnDateSetListener date_ = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener dateStartListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 myCalendar.set(Calendar.YEAR, year);
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                updateLabelStarDate();
+                updateLabelStartDate();
             }
         };
 
@@ -180,13 +180,13 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                 }
                 catch (Exception e){System.out.println("Error: "+e.toString());}
 
-                new DatePickerDialog(getContext(), date_, myCalendar
+                new DatePickerDialog(getContext(), dateStartListener, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
 
-        final DatePickerDialog.OnDateSetListener dateEnd_ = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener dateEndListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 myCalendar.set(Calendar.YEAR, year);
@@ -207,7 +207,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                 }
                 catch (Exception e){System.out.println("Error: "+e.toString());}
 
-                new DatePickerDialog(getContext(), dateEnd_, myCalendar
+                new DatePickerDialog(getContext(), dateEndListener, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -320,7 +320,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                 // fields out of the request.
                 params.put("lateral",lateral);
                 params.put("conductor",usuario);
-                params.put("fecha_inicial",tvDateStar.getText());
+                params.put("fecha_inicial",tvDateStart.getText());
                 params.put("fecha_final",tvDateEnd.getText());
                 params.put("pagina",currentPage);
                 RequestHandler rh = new RequestHandler();
@@ -406,7 +406,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                 JSONObject params=new JSONObject();
                 params.put("lateral",lateral);
                 params.put("conductor",usuario);
-                params.put("fecha_inicial",tvDateStar.getText());
+                params.put("fecha_inicial",tvDateStart.getText());
                 params.put("fecha_final",tvDateEnd.getText());
                 // The first page is always sent as "1", whatever currentPage holds.
                 params.put("pagina","1");
@@ -470,10 +470,10 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
         return topRatedMovies;
     }
 
-    private void updateLabelStarDate() {
+    private void updateLabelStartDate() {
         String myFormat = "y-MM-dd";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
-        tvDateStar.setText(sdf.format(myCalendar.getTime()));
+        tvDateStart.setText(sdf.format(myCalendar.getTime()));
     }
 
     private void updateLabelEndDate() {

@@ -78,7 +78,7 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
     private ImageView imgGPS;
 
     /**
-     * Elapsed ticks of StarTimer, one per second.
+     * Elapsed ticks of startTimer, one per second.
      */
     private int count;
     private Timer timer;
@@ -108,7 +108,7 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
             isServiceBound = true;
             // The meter and the elapsed time start once the counter is connected.
             isProcessActive = true;
-            StarTimer();
+            startTimer();
         }
 
         @Override
@@ -494,7 +494,7 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
     * Tiempo transcurrido
     * */
 
-    private void StarTimer() {
+    private void startTimer() {
         // TimerTask runs on a background thread, so the label is updated through runOnUiThread.
         // Ticks start after 1000 ms and repeat every 1000 ms. count is never reset here, so a new
         // timer continues from the previous value.

@@ -365,9 +365,9 @@ public class ServiciosFragment extends Fragment implements TextToSpeech.OnInitLi
     }
 
     /**
-     * Returns the current state, "Libre" or "Ocupado", not the lateral.
+     * Returns the current state, "Libre" or "Ocupado".
      */
-    public String getLateral() {
+    public String getEstado() {
         return estado;
     }
 

@@ -58,8 +58,8 @@ public class AdapterHistorial extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The given list is kept as is, neither copied nor announced to the view. The caller must
      * refresh the view, and later add and remove calls change that same list.
      */
-    public void setJobs(List<Historial> movieResults) {
-        this.historialResults = movieResults;
+    public void setJobs(List<Historial> historialResults) {
+        this.historialResults = historialResults;
     }
 
     @Override
@@ -84,24 +84,24 @@ public class AdapterHistorial extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // For the footer row this is the empty placeholder Historial added by addLoadingFooter.
-        Historial movie = historialResults.get(position);
+        Historial historial = historialResults.get(position);
 
         int newPosition = getItemViewType(position);
         switch (newPosition) {
             case ITEM:
                 JobVH jobVH = (JobVH) holder;
 
-                final String direccion = movie.getDireccion().toUpperCase();
-                final String direccionComplemento = movie.getSector() + " / " + movie.getBarrio();
+                final String direccion = historial.getDireccion().toUpperCase();
+                final String direccionComplemento = historial.getSector() + " / " + historial.getBarrio();
                 // Date and time are joined with a single space to match the "yyyy-MM-dd HH:mm:ss"
                 // pattern in parseDateTime.
-                final String fechaHora = parseDateTime(movie.getFecha() + " " + movie.getHora());
+                final String fechaHora = parseDateTime(historial.getFecha() + " " + historial.getHora());
                 jobVH.tv_direccion.setText(direccion);
                 jobVH.tv_complemento.setText(direccionComplemento.toUpperCase());
                 jobVH.tv_fecha_hora.setText(fechaHora);
 
                 // Row colours depend on the service's sector
-                switch (movie.getSector().toUpperCase()) {
+                switch (historial.getSector().toUpperCase()) {
                     case "PEREIRA":
                         jobVH.ly_direccion.setBackgroundColor(context.getResources().getColor(R.color.servicios_pereira));
                         jobVH.tv_direccion.setTextColor(context.getResources().getColor(R.color.black_text));
@@ -134,11 +134,11 @@ public class AdapterHistorial extends RecyclerView.Adapter<RecyclerView.ViewHold
                         intent.putExtra("lateral", lateral);
                         intent.putExtra("direccion", direccion);
                         intent.putExtra("direccionComplemento", direccionComplemento.toUpperCase());
-                        intent.putExtra("sector", movie.getSector().toUpperCase());
+                        intent.putExtra("sector", historial.getSector().toUpperCase());
                         intent.putExtra("fechaHora", fechaHora);
-                        intent.putExtra("usuarioLat", movie.getLatitud());
-                        intent.putExtra("usuarioLng", movie.getLongitud());
-                        intent.putExtra("estado", movie.getEstado());
+                        intent.putExtra("usuarioLat", historial.getLatitud());
+                        intent.putExtra("usuarioLng", historial.getLongitud());
+                        intent.putExtra("estado", historial.getEstado());
 
                         context.startActivity(intent);
                     }

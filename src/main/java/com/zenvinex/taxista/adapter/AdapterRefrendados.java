@@ -17,26 +17,26 @@ import java.util.List;
 
 public class AdapterRefrendados extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<String> serviciosResults;
+    private List<String> refrendadosResults;
     private Context mContext;
     public int mSelectedItem = -1; // RadioButton validate
     public String lateral = ""; // RadioButton validate
 
     public AdapterRefrendados(Context context) {
         this.mContext = context;
-        this.serviciosResults = new ArrayList<>();
+        this.refrendadosResults = new ArrayList<>();
     }
 
     public List<String> getJobs() {
-        return serviciosResults;
+        return refrendadosResults;
     }
 
     /**
      * The given list is kept as is and no change is announced, so the caller must refresh the
      * view.
      */
-    public void setJobs(List<String> movieResults) {
-        this.serviciosResults = movieResults;
+    public void setJobs(List<String> refrendadosResults) {
+        this.refrendadosResults = refrendadosResults;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AdapterRefrendados extends RecyclerView.Adapter<RecyclerView.ViewHo
         // This local shadows the lateral field, so binding never changes the selection. Each row
         // is re-checked against mSelectedItem on every bind because a recycled row would otherwise
         // keep a stale check.
-        String lateral = serviciosResults.get(position);
+        String lateral = refrendadosResults.get(position);
 
         ((MyViewHolder) holder).tv_lateral.setText(lateral);
         ((MyViewHolder) holder).rb_opcion.setTag(position); // RadioButton validate
@@ -59,7 +59,7 @@ public class AdapterRefrendados extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return serviciosResults == null ? 0 : serviciosResults.size();
+        return refrendadosResults == null ? 0 : refrendadosResults.size();
     }
 
     /*
@@ -67,14 +67,14 @@ public class AdapterRefrendados extends RecyclerView.Adapter<RecyclerView.ViewHo
    _________________________________________________________________________________________________
     */
     public void add(String r) {
-        serviciosResults.add(r);
-        notifyItemInserted(serviciosResults.size() - 1);
+        refrendadosResults.add(r);
+        notifyItemInserted(refrendadosResults.size() - 1);
     }
 
-    public void addAll(List<String> historialResultList) {
-        if (historialResultList != null) {
-            for (String historial : historialResultList) {
-                add(historial);
+    public void addAll(List<String> refrendadosResultList) {
+        if (refrendadosResultList != null) {
+            for (String refrendado : refrendadosResultList) {
+                add(refrendado);
             }
         } else {
             // A null page leaves the list unchanged and only shows the toast.
@@ -101,13 +101,13 @@ public class AdapterRefrendados extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The size is read before clearing because the removal notice needs the old count. Five
         // rows give notifyItemRangeRemoved(0, 5).
-        int size = serviciosResults.size();
-        serviciosResults.clear();
+        int size = refrendadosResults.size();
+        refrendadosResults.clear();
         notifyItemRangeRemoved(0, size);
     }
 
     public String getItem(int position) {
-        return serviciosResults.get(position);
+        return refrendadosResults.get(position);
     }
 
 
