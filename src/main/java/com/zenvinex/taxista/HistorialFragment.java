@@ -97,10 +97,8 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
         txtError = view.findViewById(R.id.error_txt_cause);
 
         if (getArguments() != null) {
-            String lateralArg = getArguments().getString("lateral", "None");
-            this.lateral=lateralArg;
-            String conductorArg = getArguments().getString("usuario", "None");
-            this.usuario = conductorArg;
+            this.lateral = getArguments().getString("lateral", "None");
+            this.usuario = getArguments().getString("usuario", "None");
         } else {
             Toast.makeText(getContext(), "Error getArguments is null in history fragment", Toast.LENGTH_LONG).show();
         }
@@ -427,7 +425,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
                     HistorialServicios datosResponse = gson.fromJson(result, HistorialServicios.class);
                     if (datosResponse.getStatus().equals("ok")) {
                         hideErrorView();
-                        List<Historial> results = HistorialFragment.this.fetchResults(datosResponse); // obtiene el historial de servicios
+                        List<Historial> results = fetchResults(datosResponse); // obtiene el historial de servicios
                         progressBar.setVisibility(View.GONE);
                         mAdapter.addAll(results);
                         int total_registros = Integer.parseInt(datosResponse.getRows());
@@ -466,8 +464,7 @@ public class HistorialFragment extends Fragment implements PaginationAdapterCall
     }
 
     private List<Historial> fetchResults(HistorialServicios response) {
-        List<Historial> topRatedMovies = response.getHistorial();
-        return topRatedMovies;
+        return response.getHistorial();
     }
 
     private void updateLabelStartDate() {

@@ -608,9 +608,6 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
                     // start another request.
                     btn_dialog_terminar.setEnabled(false);
                     btn_dialog_cancelar.setEnabled(false);
-                    // Reads the activity field explicitly; the local copy is what the task
-                    // receives.
-                    String idServicio = ServicioAsignadoActivity.this.idServicio;
                     CambiarEstadoServicio cambiarEstadoServicio = new CambiarEstadoServicio("Terminado", idServicio, "Taxista");
                     cambiarEstadoServicio.execute();
                 }else{
@@ -761,20 +758,20 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
         protected String doInBackground(String... datos) {
 
             try {
-                JSONObject Json = new JSONObject();
+                JSONObject json = new JSONObject();
 
-                Json.put("idServicio", idServicio);
-                Json.put("lateral", lateral);
-                Json.put("estado", estado);
-                Json.put("usuario", usuario);
-                Json.put("quienCancela",quienCancela);
+                json.put("idServicio", idServicio);
+                json.put("lateral", lateral);
+                json.put("estado", estado);
+                json.put("usuario", usuario);
+                json.put("quienCancela",quienCancela);
                 // The cancel reason, when one was chosen, travels with the request.
                 if (datos.length > 0) {
-                    Json.put("motivo", datos[0]);
+                    json.put("motivo", datos[0]);
                 }
 
                 RequestHandler rh = new RequestHandler();
-                String respuesta = rh.sendPost("serviciosapp/cambiarEstadoV2", Json);
+                String respuesta = rh.sendPost("serviciosapp/cambiarEstadoV2", json);
 
                 return respuesta;
             } catch (Exception e) {
@@ -793,11 +790,10 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
             if (result != null) {
                 try {
 
-                    JSONObject jObject_0 = null;
-                    jObject_0 = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     // getString throws when "status" is missing, which ends in the error alert.
                     // Any status other than "ok" keeps the screen open and shows a toast.
-                    String status = jObject_0.getString("status");
+                    String status = jsonObject.getString("status");
                     if (status.equals("ok")) {
                         Intent intent = new Intent(ServicioAsignadoActivity.this, MainActivity.class);
                         switch (estado){
@@ -817,7 +813,7 @@ public class ServicioAsignadoActivity extends AppCompatActivity implements TextT
                         showMessage("Error al terminar/cancelar servicio!");
                     }
                 }
-                catch (java.lang.Exception e) {
+                catch (Exception e) {
                     Log.e(TAG, "Error " + e.getMessage());
                     mostrarAlertaError(estado);
 

@@ -418,8 +418,7 @@ public class ServiciosFragment extends Fragment implements TextToSpeech.OnInitLi
             Log.e(TAG,"Respuesta cambiar estado: \""+s+"\"");
 
             try {
-                Intent service_down;
-                service_down = new Intent("SERVICIO INTERNET");
+                Intent service_down = new Intent("SERVICIO INTERNET");
 
                 // A null reply counts as no connection. The screen is then reverted to the
                 // opposite state with remoto false, so no new request is sent and no retry loop

@@ -54,9 +54,7 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_servicio, parent, false);
-        RecyclerView.ViewHolder viewHolder;
-        viewHolder = new MyViewHolder(v1);
-        return viewHolder;
+        return new MyViewHolder(v1);
     }
 
     @Override
@@ -83,13 +81,8 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
         myHolder.lyButtons.setVisibility(View.GONE);
         myHolder.imgbVerOcultar.setImageResource(R.drawable.desplegar);
 
-        LayoutInflater inflater;
-        View layout;
-        Button btnContinuarModal;
-        AlertDialog.Builder alertDialog;
-
-        alertDialog = new AlertDialog.Builder(mContext);
-        LayoutInflater inflaterSDK = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
+        LayoutInflater inflaterSDK = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewInflater = inflaterSDK.inflate(R.layout.dialog_atender_servicio, null);
         alertDialog.setView(viewInflater);
 
@@ -103,9 +96,9 @@ public class AdapterServicios extends  RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         alertDialog = new AlertDialog.Builder(mContext);
-        inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
-        layout = inflater.inflate(R.layout.dialog_atender_servicio_cancelado, null);
-        btnContinuarModal = layout.findViewById(R.id.btn_continuar_modal);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.dialog_atender_servicio_cancelado, null);
+        Button btnContinuarModal = layout.findViewById(R.id.btn_continuar_modal);
         alertDialog.setView(layout);
 
         if (dialogCancelado == null || !dialogCancelado.isShowing()) {
